@@ -31,10 +31,10 @@ public class WorldClockCard extends Activity {
         @Override
         public void run() {
             if (null != mWorldClockInfo) {
-                String preAmPm = mWorldClockInfo.getPreAmPmText();
-                String postAmPm = mWorldClockInfo.getPostAmPmText();
                 // The getters called after this line format the time stored here.
                 mWorldClockInfo.refreshTime();
+                String preAmPm = mWorldClockInfo.getPreAmPmText();
+                String postAmPm = mWorldClockInfo.getPostAmPmText();
                 mDate.setText(mWorldClockInfo.getDayDiff());
                 mTime.setText(mWorldClockInfo.getTimeText());
                 if (!"".equals(preAmPm)) {
