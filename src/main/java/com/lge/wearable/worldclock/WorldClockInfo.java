@@ -114,34 +114,33 @@ public class WorldClockInfo {
         // included.
         long diffTime = mTimeZone.getOffset(now) - tz.getOffset(now);
         boolean back = diffTime < 0;
-        // number of whole half hours between the two zones
-        int hours = (int) Math.abs(diffTime / (30 * 60 * 1000));
-        int h = hours / 2;
-        int m = hours % 2;
+        // number of whole minutes between the two zones
+        int minutes = (int) Math.abs(diffTime / (60 * 1000));
+        int h = minutes / 60;
+        int m = minutes % 60;
         if (back) {
             if (h == 0) { // behind
                 if (m != 0) {
-                    diff = mResources.getString(R.string.worldclock_minutes_behind);
+                    diff = mResources.getString(R.string.worldclock_minutes_behind, m);
                 }
             } else {
                 if (m == 0) {
                     diff = mResources.getString(R.string.worldclock_hours_behind, h);
                 } else {
-                    // Only the hour count is passed to the format; the extra half hour is conveyed
-                    // by choosing this string.
-                    diff = mResources.getString(R.string.worldclock_hours_minutes_behind, h);
+                    // Both the hour count and the leftover minutes are passed to the format.
+                    diff = mResources.getString(R.string.worldclock_hours_minutes_behind, h, m);
                 }
             }
         } else { // ahead
             if (h == 0) {
                 if (m != 0) {
-                    diff = mResources.getString(R.string.worldclock_minutes_ahead);
+                    diff = mResources.getString(R.string.worldclock_minutes_ahead, m);
                 }
             } else {
                 if (m == 0) {
                     diff = mResources.getString(R.string.worldclock_hours_ahead, h);
                 } else {
-                    diff = mResources.getString(R.string.worldclock_hours_minutes_ahead, h);
+                    diff = mResources.getString(R.string.worldclock_hours_minutes_ahead, h, m);
                 }
             }
         }

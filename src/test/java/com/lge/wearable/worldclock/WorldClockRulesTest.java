@@ -39,11 +39,12 @@ public class WorldClockRulesTest {
     }
 
     @Test
-    public void offsetTextCoversWholeAndHalfHoursBothWays() {
+    public void offsetTextCoversHoursAndMinutesBothWays() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
         assertEquals("9 h ahead", city("GMT+09:00").getDiffText());
         assertEquals("5 h 30 min ahead", city("GMT+05:30").getDiffText());
         assertEquals("30 min ahead", city("GMT+00:30").getDiffText());
+        assertEquals("5 h 45 min ahead", city("Asia/Kathmandu").getDiffText());
         assertEquals("10 h behind", city("GMT-10:00").getDiffText());
         assertEquals("3 h 30 min behind", city("GMT-03:30").getDiffText());
         assertEquals("30 min behind", city("GMT-00:30").getDiffText());
