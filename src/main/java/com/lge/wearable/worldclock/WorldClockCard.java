@@ -26,7 +26,7 @@ public class WorldClockCard extends Activity {
      * When no entry was found for the index, the runnable does nothing and stops rescheduling,
      * leaving the layout's default content.
      */
-    private Runnable mUpdateRunnble = new Runnable() {
+    private Runnable mUpdateRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -60,7 +60,7 @@ public class WorldClockCard extends Activity {
                 // Delays until the next whole minute. If 45,000 ms of the current minute have
                 // passed, the next run comes 15,000 ms later; exactly on a boundary the delay is a
                 // full 60,000 ms.
-                mHandler.postDelayed(mUpdateRunnble, 60000 - now % 60000);
+                mHandler.postDelayed(mUpdateRunnable, 60000 - now % 60000);
             }
         }
 
@@ -100,12 +100,12 @@ public class WorldClockCard extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        mHandler.post(mUpdateRunnble);
+        mHandler.post(mUpdateRunnable);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mHandler.removeCallbacks(mUpdateRunnble);
+        mHandler.removeCallbacks(mUpdateRunnable);
     }
 }

@@ -171,12 +171,12 @@ public class WorldClockService extends IntentService {
 				deleteAllStrId = R.string.button_delete;
 			}
 			Intent deleteAllActionIntent = new Intent("com.lge.wearable.worldclock.DELETE_ALL").setClass(this, WorldClockService.class);
-			NotificationCompat.Action deleteutAction = new NotificationCompat.Action.Builder(
+			NotificationCompat.Action deleteAllAction = new NotificationCompat.Action.Builder(
 					R.drawable.world_clock_delete_btn_delete,
 					res.getString(deleteAllStrId),
 					PendingIntent.getService(this, 3,
 							deleteAllActionIntent, PendingIntent.FLAG_CANCEL_CURRENT)).build();
-			wearableBuilder.addAction(deleteutAction);
+			wearableBuilder.addAction(deleteAllAction);
 
 			builder_page.extend(wearableBuilder);
 		}
@@ -210,7 +210,7 @@ public class WorldClockService extends IntentService {
 	 */
 	private boolean updateWorldClock(int idx) {
         Resources res = getResources();
-		int CARD_WIDTH = res.getDimensionPixelSize(R.dimen.worldclock_card_width);
+		int cardWidth = res.getDimensionPixelSize(R.dimen.worldclock_card_width);
 		String[] sortedCityArray = ((WorldClockApplication) getApplicationContext()).getSortedCityList();
 		ArrayList<WorldClockInfo> list = ((WorldClockApplication) getApplicationContext()).getWorldClockList();
 		int size = list.size();
@@ -241,7 +241,7 @@ public class WorldClockService extends IntentService {
 			txt_paint.setTextSize(30.0F);
 			int timeLength = (int) txt_paint.measureText(time);
 			String ellip = " - " + info.getCityName();
-			ellip = (String) TextUtils.ellipsize(ellip, txt_paint, Math.max(0, CARD_WIDTH - timeLength - ampmLength),
+			ellip = (String) TextUtils.ellipsize(ellip, txt_paint, Math.max(0, cardWidth - timeLength - ampmLength),
 					TextUtils.TruncateAt.END);
 			SpannableStringBuilder sb = new SpannableStringBuilder();
 			// AbsoluteSizeSpan sizes are in pixels, matching the sizes used in the measurements
@@ -285,13 +285,13 @@ public class WorldClockService extends IntentService {
 			Paint cityNamePaint = new Paint();
 	        cityNamePaint.setTextSize(30.0F);
 			String cityName = info.getCityName();
-			int ev_height;
+			int contentHeight;
 			if (cityNamePaint.measureText(cityName, 0, cityName.length()) > 232.0F) { 
-				ev_height = 156;
+				contentHeight = 156;
 			} else {
-				ev_height = 112;
+				contentHeight = 112;
 			};
-			wearableBuilder.setCustomContentHeight(ev_height);
+			wearableBuilder.setCustomContentHeight(contentHeight);
 
 			if (size == 1) { // If item count is 1, the add action is shown on the item card
 				// Request code 4 keeps this action apart from the summary card's add actions,
