@@ -49,8 +49,7 @@ public class WorldClockCard extends Activity {
                 } else {
                     mPostAmpm.setVisibility(View.GONE);
                 }
-                String name = mWorldClockInfo.getCityName();
-                mCity.setText(name);
+                mCity.setText(mWorldClockInfo.getCityName());
                 mDiff.setText(mWorldClockInfo.getDiffText());
                 mDayNight.setImageResource(mWorldClockInfo.isNight() ? R.drawable.worldclock_night
                         : R.drawable.worldclock_day);

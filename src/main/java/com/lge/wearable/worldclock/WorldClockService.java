@@ -73,7 +73,7 @@ public class WorldClockService extends IntentService {
 			if (mIsShown)
 				showNotifications();
 		} else if ("com.lge.wearable.worldclock.UPDATE_TIME".equals(action)) {
-			ArrayList<WorldClockInfo> list = ((WorldClockApplication) getApplicationContext()).getWorldClockList();
+			ArrayList<WorldClockInfo> list = app.getWorldClockList();
 			int size = list.size();
 			if (mIsShown && (size > 0)) {
 				// The list is read again inside updateWorldClock, and an index that is no longer
@@ -221,7 +221,7 @@ public class WorldClockService extends IntentService {
 
 			String prefixAmPm = info.getPreAmPmText();
 			String postfixAmPm = info.getPostAmPmText();
-			String time = info.getTimeText() + "";
+			String time = info.getTimeText();
 			// A space is added between the time and the am/pm text only when that text is present.
 			if (!"".equals(prefixAmPm)) {
 				time = " " + time;
@@ -290,7 +290,7 @@ public class WorldClockService extends IntentService {
 				contentHeight = 156;
 			} else {
 				contentHeight = 112;
-			};
+			}
 			wearableBuilder.setCustomContentHeight(contentHeight);
 
 			if (size == 1) { // If item count is 1, the add action is shown on the item card
